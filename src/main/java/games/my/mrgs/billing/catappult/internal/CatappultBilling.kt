@@ -197,7 +197,7 @@ internal class CatappultBilling(
         scheduleConsume(catappultProduct, catappultTransaction, v)
     }
 
-    private fun notifyPurchaseFailure(responseCode: Int, debugMsg: String, purchases: List<Purchase>?) {
+    fun notifyPurchaseFailure(responseCode: Int, debugMsg: String, purchases: List<Purchase>?) {
         val error = MRGSBillingError.CatappultError(responseCode, debugMsg)
         // Same fallback as the cancel path: per purchase when the SDK supplies purchases, else the
         // pending product or "unknown" with no transaction.

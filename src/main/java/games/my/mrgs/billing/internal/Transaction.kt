@@ -1,0 +1,5 @@
+package games.my.mrgs.billing.internal
+
+interface Transaction {
+    fun getTransactionId(): String?
+}

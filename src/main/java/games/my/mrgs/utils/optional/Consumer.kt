@@ -1,0 +1,5 @@
+package games.my.mrgs.utils.optional
+
+fun interface Consumer<T> {
+    fun accept(t: T)
+}
