@@ -52,7 +52,7 @@ class AppcoinsBillingClient(private val purchasesListener: PurchasesUpdatedListe
     fun queryPurchases(skuType: String): List<Purchase> = owned.filter { it.itemType == skuType }
 
     companion object {
-        private const val PAYMENT_SCREEN_MILLIS = 50L
+        private const val PAYMENT_SCREEN_MILLIS = 200L
         private val clients = CopyOnWriteArrayList<AppcoinsBillingClient>()
         val catalog = mutableMapOf<String, SkuDetails>()
         val owned = CopyOnWriteArrayList<Purchase>()
