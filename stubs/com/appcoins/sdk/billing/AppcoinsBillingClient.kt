@@ -20,7 +20,7 @@ class AppcoinsBillingClient(private val purchasesListener: PurchasesUpdatedListe
 
     fun startConnection(listener: AppCoinsBillingStateListener) {
         stateListener = listener
-        clients.add(this)
+        clients.addIfAbsent(this)
         isReady = !setupFails
         listener.onBillingSetupFinished(if (isReady) ResponseCode.OK.value else ResponseCode.BILLING_UNAVAILABLE.value)
     }
