@@ -124,12 +124,11 @@ internal class CatappultBilling(
             MRGSLog.d("MRGSBilling onBillingSetupFinished")
         }
 
-        // The queue is copied and cleared before running, so each action is handed to the UI
-        // thread once; they run even after a failed setup and must check readiness themselves.
-        val actions = LinkedList(pendingActions)
-        pendingActions.clear()
-        while (!actions.isEmpty()) {
-            MRGSThreadUtil.runOnUiThread(actions.poll())
+        // Each action is polled off the queue as it is handed on, so it goes to the UI thread
+        // once and one queued meanwhile is not lost; they run even after a failed setup and must
+        // check readiness themselves.
+        while (!pendingActions.isEmpty()) {
+            MRGSThreadUtil.runOnUiThread(pendingActions.poll())
         }
     }
 
