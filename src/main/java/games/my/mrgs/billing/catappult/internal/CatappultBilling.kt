@@ -127,8 +127,10 @@ internal class CatappultBilling(
         // Each action is polled off the queue as it is handed on, so it goes to the UI thread
         // once and one queued meanwhile is not lost; they run even after a failed setup and must
         // check readiness themselves.
-        while (!pendingActions.isEmpty()) {
-            MRGSThreadUtil.runOnUiThread(pendingActions.poll())
+        var action = pendingActions.poll()
+        while (action != null) {
+            MRGSThreadUtil.runOnUiThread(action)
+            action = pendingActions.poll()
         }
     }
 
