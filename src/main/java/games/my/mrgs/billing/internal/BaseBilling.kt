@@ -17,7 +17,7 @@ abstract class BaseBilling(val name: String) : MRGSBilling() {
     private val payloadStorage = PayloadStorage()
 
     /** Consumes a purchase the payments server found valid, and reports it. */
-    abstract fun consume(product: MRGSBillingProduct, transaction: Transaction, v: ValidationResultV2)
+    abstract fun consume(product: MRGSBillingProduct, transaction: Transaction, validationResult: ValidationResultV2)
 
     /** The request that asks the payments server to validate a purchase. */
     abstract fun createValidationRequest(billingProduct: MRGSBillingProduct, billingTransaction: Transaction): HttpRequest
@@ -50,14 +50,14 @@ abstract class BaseBilling(val name: String) : MRGSBilling() {
         }
     }
 
-    fun notifyPurchaseConsumed(product: MRGSBillingProduct, transaction: Transaction, v: ValidationResultV2) =
-        tellDelegate { it.onPurchaseCompleted(product, transaction, v) }
+    fun notifyPurchaseConsumed(product: MRGSBillingProduct, transaction: Transaction, validationResult: ValidationResultV2) =
+        tellDelegate { it.onPurchaseCompleted(product, transaction, validationResult) }
 
     fun notifyPurchaseFailed(
         error: MRGSError,
         product: MRGSBillingProduct,
         transaction: Transaction?,
-        v: ValidationResultV2?
+        validationResult: ValidationResultV2?
     ) = tellDelegate { it.onPurchaseFailed(error, product, transaction) }
 
     fun notifyPurchaseCanceled(product: MRGSBillingProduct, transaction: Transaction?) =

@@ -191,11 +191,11 @@ internal class CatappultBilling(
         MRGSThreadUtil.invokeInBackground { processPurchases(purchaseCopy) }
     }
 
-    override fun consume(product: MRGSBillingProduct, transaction: Transaction, v: ValidationResultV2) {
+    override fun consume(product: MRGSBillingProduct, transaction: Transaction, validationResult: ValidationResultV2) {
         // These casts assume the product and transaction were created by this class.
         val catappultProduct = product as CatappultProduct
         val catappultTransaction = transaction as CatappultTransaction
-        scheduleConsume(catappultProduct, catappultTransaction, v)
+        scheduleConsume(catappultProduct, catappultTransaction, validationResult)
     }
 
     fun notifyPurchaseFailure(responseCode: Int, debugMsg: String, purchases: List<Purchase>?) {
@@ -336,10 +336,10 @@ internal class CatappultBilling(
     private fun scheduleConsume(
         product: CatappultProduct,
         transaction: CatappultTransaction,
-        v: ValidationResultV2
+        validationResult: ValidationResultV2
     ) {
         MRGSThreadUtil.invokeInBackground {
-            consumePurchase(transaction, product, v)
+            consumePurchase(transaction, product, validationResult)
         }
     }
 
@@ -351,7 +351,7 @@ internal class CatappultBilling(
     private fun consumePurchase(
         transaction: CatappultTransaction,
         product: CatappultProduct,
-        v: ValidationResultV2
+        validationResult: ValidationResultV2
     ) {
         val token = transaction.purchase.token
         // A purchase without a token cannot be consumed, so it is reported as a consume failure
@@ -362,14 +362,14 @@ internal class CatappultBilling(
                 "consumeAsync with error: purchase token is null"
             )
             BillingMetrics.logConsumingFailedEvent()
-            notifyPurchaseFailed(missingError, product, transaction, v)
+            notifyPurchaseFailed(missingError, product, transaction, validationResult)
             return
         }
         billingClient.consumeAsync(token) { responseCode, purchaseToken ->
             onConsumeResult(
                 product,
                 transaction,
-                v,
+                validationResult,
                 responseCode,
                 purchaseToken
             )
@@ -379,19 +379,19 @@ internal class CatappultBilling(
     private fun onConsumeResult(
         product: CatappultProduct,
         transaction: CatappultTransaction,
-        v: ValidationResultV2,
+        validationResult: ValidationResultV2,
         responseCode: Int,
         token: String?
     ) {
         if (responseCode == ResponseCode.OK.value) {
-            notifyPurchaseConsumed(product, transaction, v)
+            notifyPurchaseConsumed(product, transaction, validationResult)
         } else {
             val error = MRGSBillingError.CatappultError(
                 responseCode,
                 "consumeAsync with error, responseCode: $responseCode"
             )
             BillingMetrics.logConsumingFailedEvent()
-            notifyPurchaseFailed(error, product, transaction, v)
+            notifyPurchaseFailed(error, product, transaction, validationResult)
         }
     }
 
