@@ -12,11 +12,9 @@ class MRGSBillingError(code: Int, message: String) : MRGSError(code, message) {
 
         /** An error the Catappult store answered with its response [code]. */
         fun CatappultError(code: Int, message: String) =
-            games.my.mrgs.billing.MRGSBillingError(code, "Catappult: $message")
+            MRGSBillingError(code, "Catappult: $message")
 
         fun unknownProduct(sku: String) =
-            games.my.mrgs.billing.MRGSBillingError(UNKNOWN_PRODUCT, "Unknown product: $sku")
-
-        fun MRGSBillingError(code: Int, message: String) = games.my.mrgs.billing.MRGSBillingError(code, message)
+            MRGSBillingError(UNKNOWN_PRODUCT, "Unknown product: $sku")
     }
 }

@@ -327,7 +327,7 @@ internal class CatappultBilling(
                 validatePurchase(product, transaction)
             } else {
                 val debugMsg = describeResponseCode(activePurchase.purchaseState)
-                val error: MRGSError = MRGSBillingError.MRGSBillingError(activePurchase.purchaseState, debugMsg)
+                val error: MRGSError = MRGSBillingError(activePurchase.purchaseState, debugMsg)
                 notifyPurchaseFailed(error, product, transaction, null)
             }
         }
