@@ -165,13 +165,13 @@ internal class CatappultBilling(
                 if (!purchases.isNullOrEmpty()) {
                     for (activePurchase in purchases) {
                         val sku = activePurchase.sku
-                        val product: MRGSBillingProduct = getProduct(sku) as CatappultProduct?
+                        val product: MRGSBillingProduct = getProduct(sku)
                             ?: BillingProduct(sku)
                         notifyPurchaseCanceled(product, CatappultTransaction(activePurchase))
                     }
                 } else {
                     val product: MRGSBillingProduct =
-                        pendingRequest?.getProduct() as CatappultProduct? ?: BillingProduct("unknown")
+                        pendingRequest?.getProduct() ?: BillingProduct("unknown")
                     notifyPurchaseCanceled(product, null)
                 }
             }
@@ -210,7 +210,7 @@ internal class CatappultBilling(
             }
         } else {
             val pendingProduct: MRGSBillingProduct =
-                pendingRequest?.getProduct() as CatappultProduct? ?: BillingProduct("unknown")
+                pendingRequest?.getProduct() ?: BillingProduct("unknown")
             notifyPurchaseFailed(error, pendingProduct, null, null)
         }
     }
@@ -313,7 +313,7 @@ internal class CatappultBilling(
             val sku = activePurchase.sku
             // A purchase whose sku was never loaded as a product is reported as an unknown-product
             // failure and not validated.
-            val product = getProduct(sku) as CatappultProduct?
+            val product = getProduct(sku)
             val transaction = CatappultTransaction(activePurchase)
             if (product == null) {
                 val unknownProduct = BillingProduct(sku)
