@@ -498,7 +498,7 @@ internal class CatappultBilling(
             val currentUserId = MRGSUsers.getInstance().currentUserIdOptional.orElse("")
             val encryptedUserId = getPayloadStorage().getUserId(
                 product.skuDetails.sku,
-                currentUserId.toString()
+                currentUserId
             )
             userParams.put("userId", encryptedUserId)
         } else {
