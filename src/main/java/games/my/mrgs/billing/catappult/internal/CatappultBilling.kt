@@ -266,14 +266,14 @@ internal class CatappultBilling(
 
     private fun startPurchaseFlow(
         product: CatappultProduct,
-        productType: SkuType,
+        skuType: SkuType,
         transactionId: String?,
         activity: Activity,
         request: PurchaseRequest
     ) {
         val originalDomain = "BDS"
         val flowParams =
-            BillingFlowParams(product.skuDetails.sku, productType.toString(), null, transactionId, originalDomain)
+            BillingFlowParams(product.skuDetails.sku, skuType.toString(), null, transactionId, originalDomain)
         // The billing flow is launched from a background thread, not from the UI thread the queued
         // action runs on.
         MRGSThreadUtil.invokeInBackground {
