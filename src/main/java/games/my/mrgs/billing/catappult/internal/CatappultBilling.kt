@@ -427,11 +427,11 @@ internal class CatappultBilling(
 
     private fun loadProductDetails() {
         // Restore queries both in-app items and subscriptions.
-        val skuType: MutableList<String> = ArrayList()
-        skuType.add(SkuType.inapp.toString())
-        skuType.add(SkuType.subs.toString())
+        val skuTypes: MutableList<String> = ArrayList()
+        skuTypes.add(SkuType.inapp.toString())
+        skuTypes.add(SkuType.subs.toString())
         ProductDetailsLoader(
-            billingClient, skuType
+            billingClient, skuTypes
         ).apply {
             callback = Consumer { items: List<*> ->
                 convertPurchases(items)
