@@ -472,7 +472,7 @@ internal class CatappultBilling(
                     .toDouble() * 0.000001
             productParams.put("price", amount)
             productParams.put("currency", product.skuDetails.priceCurrencyCode)
-        } catch (nfe: Exception) {
+        } catch (e: Exception) {
             productParams.put("price", product.skuDetails.price)
         }
         productParams.put("quantity", 1)
