@@ -5,19 +5,14 @@ import java.util.concurrent.ConcurrentHashMap
 
 /** What was saved for each sku when its purchase flow was launched, kept in memory. */
 class PayloadStorage {
-    private class Payload(
-        val developerPayload: String?,
-        val transactionId: String?,
-        val promoCode: String?,
-        val userId: String?
-    )
+    private class Payload(val promoCode: String?, val userId: String?)
 
     private val payloads = ConcurrentHashMap<String, Payload>()
 
-    /** Also keeps the current user id. */
+    /** Keeps the promo code and the current user id; nothing reads the payload or transaction id back. */
     fun savePayload(sku: String, developerPayload: String?, transactionId: String?, promoCode: String?) {
         val userId = MRGSUsers.getInstance().currentUserIdOptional.orElse(null)
-        payloads[sku] = Payload(developerPayload, transactionId, promoCode, userId)
+        payloads[sku] = Payload(promoCode, userId)
     }
 
     /** The user id kept when the flow for [sku] was launched, else [currentUserId]. */
